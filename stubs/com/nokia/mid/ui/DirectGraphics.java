@@ -21,7 +21,8 @@ public class DirectGraphics {
    */
   public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints,
       int argbColor) {
-    int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+    int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
+    int right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
     for (int i = 0; i < nPoints; i++) {
       left = Math.min(left, xPoints[xOffset + i]);
       right = Math.max(right, xPoints[xOffset + i]);

@@ -20,7 +20,8 @@ public class SettingsForm
   private ChoiceGroup optionGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
   private Command okCommand = new Command("OK", Command.BACK, 1);
 
-  private boolean[] initialFlags;
+  private boolean[] initialFlags = {
+      sound.isEffectsOn(), sound.isVibrationOn()};
   private boolean[] selectedFlags;
 
   SettingsForm(DentistMIDlet midlet, DentistCanvas gameScreen) {
@@ -30,7 +31,7 @@ public class SettingsForm
 
     int w = gameScreen.getWidth();
     int h = gameScreen.getHeight();
-    // Only 128x128 screens offer vibration. 176x208 screens get the Sound option alone.
+    // 176x208 screens get the Sound option alone. 128x128 and any other screens offer both.
     if (w == 128 && h == 128) {
       options = new String[] {"Sound", "Vibration"};
       initialFlags = new boolean[] {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -58,22 +59,22 @@ public class DentistMIDletTest {
         printed.write(b);
       }
     }, true));
-    launch();
+    launch("128", "128");
   }
 
   @Before
   public void atMenu() throws Exception {
     if (!(current() instanceof MenuList)) {
-      launch();
+      launch("128", "128");
     }
   }
 
-  /** Starts the MIDlet as the phone does and notes the screens shown until the menu. */
-  private static void launch() throws Exception {
+  /** Starts the MIDlet as a phone of that screen does and notes the screens until the menu. */
+  private static void launch(String width, String height) throws Exception {
     final MIDlet before = MIDletBridge.getCurrentMIDlet();
     startScreens.clear();
     new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-        "--resizableDevice", "128", "128", "DentistMIDlet"})).start();
+        "--resizableDevice", width, height, "DentistMIDlet"})).start();
     waitFor("the main menu", () -> {
       Object screen = MIDletBridge.getCurrentMIDlet() == before ? null : current();
       if (screen != null && !startScreens.contains(screen)) {
@@ -388,6 +389,18 @@ public class DentistMIDletTest {
     assertEquals(3, storedSetting());
     select("Back to title");
     waitForScreen(MenuList.class);
+
+    // A screen of neither 128x128 nor 176x208 offers both options.
+    launch("176", "220");
+    select("Settings");
+    waitForScreen(SettingsForm.class);
+    ChoiceGroup options = (ChoiceGroup) ((Form) current()).get(0);
+    assertEquals(2, options.size());
+    assertTrue(options.isSelected(0) && options.isSelected(1));
+    command("OK");
+    waitForScreen(MenuList.class);
+    command("Exit");
+    waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof DentistMIDlet));
   }
 
   @Test
@@ -421,7 +434,7 @@ public class DentistMIDletTest {
     select("Exit game");
     waitFor("the MIDlet to end",
         () -> !(MIDletBridge.getCurrentMIDlet() instanceof DentistMIDlet) && !running("run"));
-    launch();
+    launch("128", "128");
     command("Exit");
     waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof DentistMIDlet));
   }

@@ -8,8 +8,8 @@ public class DentistCanvas extends FullCanvas implements Runnable {
 
     /**
      * The numeric order of these states is used in comparisons: keys act only from stateLevelStart
-     * up to below stateFail, and showNotify restores a hidden state only if it was stateLevelStart
-     * or later.
+     * up to below stateFail, and showNotify restores a hidden state only if it was stateIntro,
+     * stateLevelStart or later.
      */
     public final int stateIntro = 4;
     public final int stateMenu = 6;
@@ -453,7 +453,7 @@ public class DentistCanvas extends FullCanvas implements Runnable {
   protected void showNotify() {
     super.showNotify();
     lastTime = System.currentTimeMillis();
-    if (previousState >= stateLevelStart) {
+    if (previousState >= stateLevelStart || previousState == stateIntro) {
       swapState();
     }
   }  

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -343,6 +344,11 @@ public class DentistMIDletTest {
     select("Back to title");
     waitForState(INTRO);
     assertTrue(current() instanceof DentistCanvas);
+    // An interruption hides the title; shown again, it goes on to the menu.
+    Display.getDisplay(midlet()).setCurrent(new Form("Call"));
+    waitForState(HIDDEN);
+    Display.getDisplay(midlet()).setCurrent(canvas());
+    waitForState(INTRO);
     waitForScreen(MenuList.class);
   }
 

@@ -114,8 +114,10 @@ public class DentistCanvas extends FullCanvas implements Runnable {
    */
   public void run() {
 
-    long lastTick = 0;
-    long lastChange = 0;
+    // A new loop times the current state from its own start, also where an older loop or the run
+    // before a pause entered it.
+    long lastTick = System.currentTimeMillis();
+    long lastChange = lastTick;
     long current;
     
     Thread currentThread = Thread.currentThread();

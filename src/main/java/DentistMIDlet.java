@@ -35,9 +35,16 @@ public class DentistMIDlet extends MIDlet {
   	
     /**
      * Each logo call blocks in Thread.sleep, so the designer logo stays about 2 s and the game
-     * logo about 3 s before the menu appears.
+     * logo about 3 s before the menu appears. A resume keeps the current screen instead, and
+     * starts the game loop again unless the canvas is at the menu.
      */
     protected void startApp() throws MIDletStateChangeException {
+      if (Display.getDisplay(this).getCurrent() != null) {
+        if (gameCanvas.getState() != gameCanvas.stateMenu) {
+          gameCanvas.startThread();
+        }
+        return;
+      }
       
       // Show designer logo
       showCoLogo();

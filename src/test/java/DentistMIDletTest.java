@@ -206,14 +206,9 @@ public class DentistMIDletTest {
     command("Select");
   }
 
-  /**
-   * Starts a new game and waits until it is in level start or countdown: while the menu's command
-   * waits for the canvas lock, a busy machine can leave it little of the level start.
-   */
   private static void newGame() throws Exception {
     select("New game");
-    waitFor("the game before play",
-        () -> (state() == LEVEL_START || state() == COUNTDOWN) && entered());
+    waitForState(LEVEL_START);
   }
 
   private static void newGameToPlay() throws Exception {
@@ -446,17 +441,20 @@ public class DentistMIDletTest {
   }
 
   @Test
-  public void pauseAppAndDestroyAppStopTheGameLoop() throws Exception {
+  public void pauseAppStopsTheGameLoopUntilResumeAndDestroyAppStopsIt() throws Exception {
     Check stopped = () -> !running("run");
     newGameToPlay();
     MIDletBridge.getMIDletAccess().pauseApp();
     waitFor("the loop to stop", stopped);
     assertEquals(PLAY, state());
-    // The phone resumes the MIDlet: the logos again, then the menu.
+    final int timeLeft = game("timeRemaining");
+    Thread.sleep(1500);
+    // The phone resumes the MIDlet: the game goes on, and the pause took none of its time.
     MIDletBridge.getMIDletAccess().startApp();
-    waitForScreen(MenuList.class);
-
-    newGame();
+    assertTrue(current() instanceof DentistCanvas);
+    waitFor("the clock to go on", () -> game("timeRemaining") < timeLeft);
+    assertTrue(game("timeRemaining") > timeLeft - 1000);
+    assertEquals(PLAY, state());
     MIDletBridge.getMIDletAccess().destroyApp(true);
     waitFor("the loop to stop", stopped);
   }

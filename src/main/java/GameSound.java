@@ -81,6 +81,7 @@ class GameSound
       // With no record 1 yet, the current flags are stored. Both default to true, so the first
       // saved byte is 3.
       saveSetting2();
+      try { setting.closeRecordStore(); } catch (Exception e2) {}
     }
     catch (Exception e) {
       System.out.println("Exception in game effect - loadSetting()");

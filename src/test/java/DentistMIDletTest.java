@@ -206,9 +206,14 @@ public class DentistMIDletTest {
     command("Select");
   }
 
+  /**
+   * Starts a new game and waits until it is in level start or countdown: while the menu's command
+   * waits for the canvas lock, a busy machine can leave it little of the level start.
+   */
   private static void newGame() throws Exception {
     select("New game");
-    waitForState(LEVEL_START);
+    waitFor("the game before play",
+        () -> (state() == LEVEL_START || state() == COUNTDOWN) && entered());
   }
 
   private static void newGameToPlay() throws Exception {

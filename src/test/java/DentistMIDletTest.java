@@ -100,6 +100,11 @@ public class DentistMIDletTest {
 
   private static void waitForScreen(final Class<?> type) throws Exception {
     waitFor(type.getName(), () -> type.isInstance(current()));
+    // The emulator hides the screen it replaced only after showing the new one, as a queued
+    // event; a key press would come after it, so the test waits for it too.
+    final boolean[] done = {false};
+    Display.getDisplay(midlet()).callSerially(() -> done[0] = true);
+    waitFor("the screen change to end", () -> done[0]);
   }
 
   /** The states the canvas goes through, from the current one until the given one. */

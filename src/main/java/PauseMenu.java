@@ -39,8 +39,8 @@ public class PauseMenu extends List implements CommandListener {
         midlet.showSettings();
       }
       else if (item.equals(menuItems[2])) { //Back to Title
-        // The game screen is switched to state 4 before it is shown again.
-        gameScreen.changeState(4);
+        // The game screen is switched to the title before it is shown again.
+        gameScreen.changeState(gameScreen.stateIntro);
         midlet.showGame();
       }
     }

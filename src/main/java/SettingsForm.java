@@ -59,8 +59,8 @@ public class SettingsForm
     if (command == okCommand) {
       // Both flags are saved on OK, whichever screen is shown next.
       sound.saveSetting2();
-      // State 8 returns to the score screen; any other state returns to the menu.
-      if (gameScreen.getState() == 8) {
+      // A hidden game returns to the pause menu; any other state returns to the menu.
+      if (gameScreen.getState() == gameScreen.stateHidden) {
         midlet.showScore();
       }
       else {

@@ -83,13 +83,13 @@ public class DentistMIDlet extends MIDlet {
   	}
   	
     // Set logo, image displaying method
-    public void showCoLogo() { showLogo2(coLogoPath, 2000); }
-    public void showMainLogo()  { showLogo2(mainLogoPath, 3000); }
+    public void showCoLogo() { showLogo(coLogoPath, 2000); }
+    public void showMainLogo()  { showLogo(mainLogoPath, 3000); }
     /**
      * Exceptions, including an interrupted sleep, are only printed; the caller goes on to the next
      * screen either way.
      */
-    public void showLogo2(String path, long pause) {
+    public void showLogo(String path, long pause) {
       try {
         SplashCanvas splash = new SplashCanvas(this, path);
     	// showing the logo screen

@@ -36,7 +36,7 @@ class GameSound
     if (instance == null) {
       instance = new GameSound();
       // Settings are read from storage only once, when the single instance is first created.
-      instance.loadSetting2();
+      instance.loadSetting();
     }
     return instance;
   }
@@ -61,7 +61,7 @@ class GameSound
 
   }
 
-  public void loadSetting2() {
+  public void loadSetting() {
     RecordStore setting = null;
     try {
       setting = RecordStore.openRecordStore("GameSetting", true);
@@ -80,7 +80,7 @@ class GameSound
       System.out.println("Create new record for game setting");
       // With no record 1 yet, the current flags are stored. Both default to true, so the first
       // saved byte is 3.
-      saveSetting2();
+      saveSetting();
       try { setting.closeRecordStore(); } catch (Exception e2) {}
     }
     catch (Exception e) {
@@ -91,7 +91,7 @@ class GameSound
     System.gc();
   }
 
-  public void saveSetting2() {
+  public void saveSetting() {
     RecordStore setting = null;
     try {
       setting = RecordStore.openRecordStore("GameSetting", true);

@@ -58,7 +58,7 @@ public class SettingsForm
   public void commandAction(Command command, Displayable displayable) {
     if (command == okCommand) {
       // Both flags are saved on OK, whichever screen is shown next.
-      sound.saveSetting2();
+      sound.saveSetting();
       // A hidden game returns to the pause menu; any other state returns to the menu.
       if (gameScreen.getState() == gameScreen.stateHidden) {
         midlet.showScore();

@@ -379,7 +379,7 @@ public class DentistMIDletTest {
     assertEquals(2, storedSetting());
     // The stored byte is what the game reads when it starts again.
     sound.setVibrationOn(true);
-    sound.loadSetting2();
+    sound.loadSetting();
     assertTrue(sound.isEffectsOn());
     assertFalse(sound.isVibrationOn());
 

@@ -276,7 +276,7 @@ public class DentistCanvas extends FullCanvas implements Runnable {
 	  break;
 	case KEY_SOFTKEY2:
 	case KEY_SOFTKEY1:
-	  midlet.showScore();	 
+	  midlet.showPauseMenu();	 
 	  break;
 	case KEY_NUM5:
 	  if (state != statePlay) break;

@@ -11,7 +11,7 @@ public class DentistMIDlet extends MIDlet {
 	// Instructions and about text
 	private HelpForm textScreen;
 	// Shown by the soft keys during the game
-	private PauseMenu scoreScreen;
+	private PauseMenu pauseMenu;
 	// Main game canvas
 	private DentistCanvas gameCanvas;
     // To play sounds
@@ -30,7 +30,7 @@ public class DentistMIDlet extends MIDlet {
       menuList = new MenuList(this, gameCanvas);
       settingsScreen = new SettingsForm(this, gameCanvas);
       textScreen = new HelpForm(this);
-      scoreScreen = new PauseMenu(this, gameCanvas);
+      pauseMenu = new PauseMenu(this, gameCanvas);
   	}
   	
     /**
@@ -139,9 +139,9 @@ public class DentistMIDlet extends MIDlet {
       }
     }
     
-    public void showScore() {
-      if (scoreScreen != null) {
-        Display.getDisplay(this).setCurrent(scoreScreen);
+    public void showPauseMenu() {
+      if (pauseMenu != null) {
+        Display.getDisplay(this).setCurrent(pauseMenu);
       }
     }    
 

@@ -61,7 +61,7 @@ public class SettingsForm
       sound.saveSetting();
       // A hidden game returns to the pause menu; any other state returns to the menu.
       if (gameScreen.getState() == gameScreen.stateHidden) {
-        midlet.showScore();
+        midlet.showPauseMenu();
       }
       else {
         midlet.showMenu();

@@ -20,7 +20,7 @@ public class SceneRenderer {
   private Graphics graphics = null;
   
   private final int[] chairPos = {26, 25};
-  private final int[] textPos = {14, 25};
+  private final int[] characterPos = {14, 25};
 
   private final int[] powerBarPos = {112, 25};
   private final int[] boxPos = {0, 25};
@@ -124,9 +124,9 @@ public class SceneRenderer {
   /**
    * Everything character-related is dropped before loading. Stage 0 takes the first half of the
    * character sheet plus tooth<damageLevel>.png when damageLevel > 0; stage 1 takes the second
-   * half with tears, eyes and damageLevel teeth images. The phase argument selects the file set.
+   * half with tears, eyes and damageLevel teeth images. The variant argument selects the file set.
    */
-  public void loadCharacter(int level, int phase, int damageLevel, int stage) {
+  public void loadCharacter(int level, int variant, int damageLevel, int stage) {
     
 	unloadMainScreen();
 	unloadLastScreen();
@@ -136,15 +136,15 @@ public class SceneRenderer {
 	
     switch (stage) {
       case 0:
-        characterImage = loadTile("/character" + phase + ".png", 2, stage);
+        characterImage = loadTile("/character" + variant + ".png", 2, stage);
         if (damageLevel > 0) {
           toothImage = loadImage("/tooth" + damageLevel + ".png"); 
         }
         break;
       case 1:
-        characterImage = loadTile("/character" + phase + ".png", 2, stage);
-        tearImages = loadTiles("/tear" + phase + ".png", 2);
-        eyesImages = loadTiles("/eyes" + phase + ".png", 3);         
+        characterImage = loadTile("/character" + variant + ".png", 2, stage);
+        tearImages = loadTiles("/tear" + variant + ".png", 2);
+        eyesImages = loadTiles("/eyes" + variant + ".png", 3);         
         teethImages = loadTeeth(level, damageLevel);
         break;
     }
@@ -216,12 +216,12 @@ public class SceneRenderer {
   }
     
   /**
-   * error is the tool the current step expects. With the cursor on it, word tile 6 and number tile
+   * answer is the tool the current step expects. With the cursor on it, word tile 6 and number tile
    * 4 show; otherwise word tile 7 and the expected tool. From 21 mistakes a warning word is drawn,
    * a second one from 25.
    */
-  public void drawFace(int level, int mistakes, int error, int cursor) {
-	if (error == cursor) {
+  public void drawFace(int level, int mistakes, int answer, int cursor) {
+	if (answer == cursor) {
 	  if (wordImages[6] != null && numberImages[4] != null) {
   	    graphics.drawImage(wordImages[6], hudPos[0] - 8, hudPos[1] - 8 + 1, Graphics.LEFT | Graphics.TOP);
 	  }
@@ -231,8 +231,8 @@ public class SceneRenderer {
    	  if (wordImages != null && wordImages[7] != null) {
  	    graphics.drawImage(wordImages[7], hudPos[0] - 8, hudPos[1] - 8 + 1, Graphics.LEFT | Graphics.TOP);
    	  }
-      if (error != -1 && toolImages != null && toolImages[error] != null) {
-        graphics.drawImage(toolImages[error], hudPos[0] + 53, hudPos[1] - 4, Graphics.LEFT | Graphics.TOP);    	  
+      if (answer != -1 && toolImages != null && toolImages[answer] != null) {
+        graphics.drawImage(toolImages[answer], hudPos[0] + 53, hudPos[1] - 4, Graphics.LEFT | Graphics.TOP);    	  
       }
 	}
     if (mistakes >= 25) {
@@ -253,18 +253,18 @@ public class SceneRenderer {
    * with tears swapping every 600 ms. tooth -1 skips the teeth.
    */
   public void drawCharacter(int blink, int facePhase, int tooth) {
-    int left = textPos[0];
-    int top = textPos[1];
+    int left = characterPos[0];
+    int top = characterPos[1];
     
     int tear = -1;
     int eye = 0;
 
     if (blink == 1) {
       if ((System.currentTimeMillis() % 800) < 400) { 
-        top = textPos[1] + 5;
+        top = characterPos[1] + 5;
       }
       else {
-        top = textPos[1];
+        top = characterPos[1];
       }
     }
 
@@ -381,10 +381,10 @@ public class SceneRenderer {
    * Files are numbered from 1 and stored from index 0; level 3 with count 4 loads teeth3_1 to
    * teeth3_4.
    */
-  private Image[] loadTeeth(int level, int tile_count) {
-    Image[] images = new Image[tile_count];
+  private Image[] loadTeeth(int level, int tileCount) {
+    Image[] images = new Image[tileCount];
     int index = 0;
-    for (int i = 1; i <= tile_count; i += 1) {
+    for (int i = 1; i <= tileCount; i += 1) {
       images[index++] = loadImage("/teeth" + level + "_" + i + ".png");
 	}   
     return images;

@@ -72,8 +72,8 @@ class GameSound
        * hex 3: 00000011
        */
       byte[] data = setting.getRecord(1);
-      effectsOn = ( (data[0] & 2) == 2) ? true : false;
-      vibrationOn = ( (data[0] & 1) == 1) ? true : false;
+      effectsOn = (data[0] & 2) == 2;
+      vibrationOn = (data[0] & 1) == 1;
       setting.closeRecordStore();
     }
     catch (InvalidRecordIDException e) {

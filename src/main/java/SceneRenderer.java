@@ -349,7 +349,7 @@ public class SceneRenderer {
     
   public void drawTime(long time) {
     // Integer division truncates, so 29999 ms shows as 29s.
-    String timeLeft = new Long(time/1000).toString();
+    String timeLeft = Long.toString(time / 1000);
     Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(f);
     graphics.setColor(0x787896);
@@ -383,9 +383,8 @@ public class SceneRenderer {
    */
   private Image[] loadTeeth(int level, int tileCount) {
     Image[] images = new Image[tileCount];
-    int index = 0;
     for (int i = 1; i <= tileCount; i += 1) {
-      images[index++] = loadImage("/teeth" + level + "_" + i + ".png");
+      images[i - 1] = loadImage("/teeth" + level + "_" + i + ".png");
 	}   
     return images;
   }
@@ -418,8 +417,6 @@ public class SceneRenderer {
       dest.getGraphics().drawImage(image, -i * width, 0 , Graphics.LEFT | Graphics.TOP);
       images[i] = dest;
     }
-    dest = null;
-    image = null;
     return images;
   }
   /**
@@ -431,7 +428,6 @@ public class SceneRenderer {
     Image dest = DirectUtils.createImage(width, image.getHeight(), 0x00000000);
     dest.getGraphics().drawImage(image, -index * width, 0 , Graphics.LEFT | Graphics.TOP);
     
-    image = null;
     return dest;
   }
 }

@@ -70,7 +70,6 @@ public class SettingsForm
   }
 
   public void itemStateChanged(Item item) {
-    String msg = null;
     int i = -1;
     boolean flag;
 

@@ -59,7 +59,7 @@ public class DentistCanvas extends FullCanvas implements Runnable {
     private int[][] positions = new int[5][];
 
     private long timeRemaining;
-    private long lastTime;
+    private long lastShown;
     
     DentistCanvas(DentistMIDlet midlet) {	
 	super();
@@ -191,9 +191,9 @@ public class DentistCanvas extends FullCanvas implements Runnable {
               changeState(statePlay);
             break;
           case statePlay:
-	        // Counting from lastTime as well skips time spent hidden, since showNotify sets
-	        // lastTime on return.
-	        int timePassed = (int) (System.currentTimeMillis() - Math.max(lastTick, lastTime));
+	        // Counting from lastShown as well skips time spent hidden, since showNotify sets
+	        // lastShown on return.
+	        int timePassed = (int) (System.currentTimeMillis() - Math.max(lastTick, lastShown));
 	        // Time is charged in chunks of at least 400 ms, and each chunk also takes one mistake
 	        // point away, about 2.5 points per second.
 	        if (timePassed >= 400) {
@@ -243,13 +243,13 @@ public class DentistCanvas extends FullCanvas implements Runnable {
           default:
         }
 
-      long playTime = System.currentTimeMillis() - cycleStart;
-      if (playTime < 100) {
+      long cycleTime = System.currentTimeMillis() - cycleStart;
+      if (cycleTime < 100) {
         try {
           // The canvas lock is held while sleeping, so synchronized startThread and stopThread
           // wait for the sleep to end.
           synchronized (this) {
-            Thread.sleep(100 - playTime);
+            Thread.sleep(100 - cycleTime);
           }
         } catch (InterruptedException e) {
           System.out.println("error=" + e);
@@ -454,7 +454,7 @@ public class DentistCanvas extends FullCanvas implements Runnable {
 
   protected void showNotify() {
     super.showNotify();
-    lastTime = System.currentTimeMillis();
+    lastShown = System.currentTimeMillis();
     if (previousState >= stateLevelStart || previousState == stateIntro) {
       swapState();
     }

@@ -143,9 +143,9 @@ class GameSound
     }
   }
 
-  private void playTone(int freq, long milisec) {
+  private void playTone(int freq, long millis) {
     try {
-      tone.init(freq, milisec);
+      tone.init(freq, millis);
       tone.setGain(255);
       tone.play(1);
     }

@@ -473,7 +473,7 @@ public class DentistMIDletTest {
   public void mistakesRules() throws Exception {
     newGameToPlay();
     // Holds the clock, so that no time and no mistake is taken away until it is let go.
-    setField("lastTime", System.currentTimeMillis() + 600000);
+    setField("lastShown", System.currentTimeMillis() + 600000);
     int right = step("answers");
     moveCursorTo(right);
     press(Canvas.KEY_NUM5, "hitCount");
@@ -487,12 +487,12 @@ public class DentistMIDletTest {
     press(Canvas.KEY_NUM5, "hitCount");
     assertEquals(4, game("mistakes"));
     // Let go, play takes one point away for every 400 ms or more.
-    setField("lastTime", 0L);
+    setField("lastShown", 0L);
     long letGo = System.currentTimeMillis();
     waitFor("two points taken away", () -> game("mistakes") == 2);
     assertTrue(System.currentTimeMillis() - letGo >= 400);
     // 31 is still play, above it fails.
-    setField("lastTime", System.currentTimeMillis() + 600000);
+    setField("lastShown", System.currentTimeMillis() + 600000);
     setField("mistakes", 28);
     press(Canvas.KEY_NUM5, "hitCount");
     assertEquals(31, game("mistakes"));
